@@ -202,7 +202,7 @@ public class MusicPlayService extends Service {
 					
 					synchronized(this) {
 						try {
-							wait();
+							if (isLooper) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -233,8 +233,8 @@ public class MusicPlayService extends Service {
 	
 	public void onDestroy() {
 		super.onDestroy();
-		// The flags are cleared before notify, so the woken worker leaves its loop instead of
-		// waiting again.
+		// The flags are cleared before notify, so the worker, woken or not yet waiting, leaves
+		// its loop instead of waiting again.
 		isLooper = false;
 		needUpdate = false;
 		isPause = false;
