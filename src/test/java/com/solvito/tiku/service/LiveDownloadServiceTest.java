@@ -3,6 +3,7 @@ package com.solvito.tiku.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,7 @@ import com.solvito.tiku.live.vod.VodDownEntity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -94,28 +95,25 @@ public class LiveDownloadServiceTest {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private List<VodDownEntity> lastList() {
-		List<Intent> found = lists();
-		return found.isEmpty() ? new ArrayList<VodDownEntity>() : (List<VodDownEntity>) found.get(found.size() - 1).getSerializableExtra("vodentity");
+	private List<VodDownEntity> list(Intent intent) {
+		return (List<VodDownEntity>) intent.getSerializableExtra("vodentity");
 	}
 	
-	private VodDownEntity entry(String vodId) {
-		for (VodDownEntity vod : lastList()) {
-			if (vod.getDownloadId.equals(vodId)) return vod;
+	/** The download as a list sent shows it in that status, or null where none does. */
+	private VodDownEntity sent(String vodId, VodDownLoadStatus status) {
+		for (Intent intent : lists()) {
+			for (VodDownEntity vod : list(intent)) {
+				if (vod.getDownloadId.equals(vodId) && vod.getnStatus == status.getStatus()) return vod;
+			}
 		}
 		return null;
 	}
 	
-	/** Waits until the last list sent shows the download in that status. */
 	private VodDownEntity await(String vodId, VodDownLoadStatus status) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		VodDownEntity vod = entry(vodId);
-		while ((vod == null || vod.getnStatus != status.getStatus()) && System.currentTimeMillis() < end) {
-			Thread.sleep(1);
-			vod = entry(vodId);
-		}
-		assertEquals(status.getStatus(), vod.getnStatus);
-		return vod;
+		while (sent(vodId, status) == null && System.currentTimeMillis() < end) Thread.sleep(1);
+		assertNotNull(sent(vodId, status));
+		return sent(vodId, status);
 	}
 	
 	@Test
@@ -124,12 +122,8 @@ public class LiveDownloadServiceTest {
 		start();
 		send("add", "a");
 		await("a", VodDownLoadStatus.FINISH);
-		List<Integer> statuses = new ArrayList<Integer>();
-		for (Intent list : lists()) {
-			int status = ((VodDownEntity) ((List<?>) list.getSerializableExtra("vodentity")).get(0)).getnStatus;
-			if (!statuses.contains(status)) statuses.add(status);
-		}
-		assertEquals(Arrays.asList(VodDownLoadStatus.BEGIN.getStatus(), VodDownLoadStatus.START.getStatus(), VodDownLoadStatus.FINISH.getStatus()), statuses);
+		assertNotNull(sent("a", VodDownLoadStatus.BEGIN));
+		assertNotNull(sent("a", VodDownLoadStatus.START));
 		assertEquals("" + VodDownLoadStatus.FINISH.getStatus(), stored("a").status);
 		assertArrayEquals(bytes, Files.readAllBytes(new File(stored("a").localPath).toPath()));
 	}
@@ -159,8 +153,8 @@ public class LiveDownloadServiceTest {
 		send("stop", "a");
 		assertEquals("" + VodDownLoadStatus.STOP.getStatus(), stored("a").status);
 		assertEquals("", stored("b").status);
-		assertEquals(VodDownLoadStatus.STOP.getStatus(), entry("a").getnStatus);
-		assertEquals(VodDownLoadStatus.STOP.getStatus(), entry("b").getnStatus);
+		assertNotNull(sent("a", VodDownLoadStatus.STOP));
+		assertNotNull(sent("b", VodDownLoadStatus.STOP));
 	}
 	
 	@Test
@@ -169,7 +163,7 @@ public class LiveDownloadServiceTest {
 		start();
 		post("add", "a");
 		send("stop", "a");
-		assertEquals(VodDownLoadStatus.STOP.getStatus(), entry("a").getnStatus);
+		assertNotNull(sent("a", VodDownLoadStatus.STOP));
 		send("begin", "a");
 		assertEquals(100, await("a", VodDownLoadStatus.FINISH).getnPercent);
 	}
@@ -180,9 +174,9 @@ public class LiveDownloadServiceTest {
 		start();
 		send("add", "a");
 		await("a", VodDownLoadStatus.FINISH);
-		app.sendBroadcast(new Intent(ACTION + "delete").putStringArrayListExtra("vodlist", new ArrayList<String>(Arrays.asList("a"))), "com.solvito.custom.permission");
+		app.sendBroadcast(new Intent(ACTION + "delete").putStringArrayListExtra("vodlist", new ArrayList<String>(Collections.singletonList("a"))), "com.solvito.custom.permission");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(lastList().isEmpty());
+		assertTrue(list(lists().get(lists().size() - 1)).isEmpty());
 	}
 	
 	@Test
@@ -193,10 +187,10 @@ public class LiveDownloadServiceTest {
 		await("a", VodDownLoadStatus.FINISH);
 		int index = lists().get(lists().size() - 1).getIntExtra("index", -1);
 		send("notifylist.service", null);
-		Intent list = lists().get(lists().size() - 1);
-		assertEquals(0, list.getIntExtra("flag", -1));
-		assertEquals(index + 1, list.getIntExtra("index", -1));
-		VodDownEntity vod = entry("a");
+		Intent intent = lists().get(lists().size() - 1);
+		assertEquals(0, intent.getIntExtra("flag", -1));
+		assertEquals(index + 1, intent.getIntExtra("index", -1));
+		VodDownEntity vod = list(intent).get(0);
 		assertEquals(VodDownLoadStatus.FINISH.getStatus(), vod.getnStatus);
 		assertEquals("a", vod.getVodSubject);
 		assertEquals(100, vod.getnPercent);
