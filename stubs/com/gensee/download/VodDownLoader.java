@@ -41,7 +41,7 @@ public class VodDownLoader {
 	private volatile OnDownloadListener listener;
 	private VodDownLoadEntity current;
 	private boolean autoNext;
-	/** Set by download(); the worker takes the next entry while it is set, and it keeps autoNext after each. */
+	/** Whether the worker may take the next entry: set by download(), then autoNext after each entry. */
 	private boolean next;
 	private boolean released;
 	
