@@ -190,6 +190,9 @@ public class VodDownLoader {
 				next = autoNext;
 			}
 			fetch(entity);
+			synchronized (this) {
+				current = null;
+			}
 		}
 	}
 	

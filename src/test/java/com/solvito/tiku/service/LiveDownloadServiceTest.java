@@ -216,6 +216,9 @@ public class LiveDownloadServiceTest {
 		send("add", "a");
 		await("a", VodDownLoadStatus.FAILED);
 		assertEquals("" + VodDownLoadStatus.FAILED.getStatus(), stored("a").status);
+		new File(app.getFilesDir(), "vod/a").delete();
+		send("add", "a");
+		await("a", VodDownLoadStatus.FINISH);
 	}
 	
 	@Test
