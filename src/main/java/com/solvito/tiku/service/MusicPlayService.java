@@ -188,7 +188,8 @@ public class MusicPlayService extends Service {
 				while (isLooper) {
 					// Position is sent every 1000 ms while needUpdate is set and the player is
 					// playing. The worker then blocks until play, a resuming seek, prepare or
-					// destroy notifies it.
+					// destroy notifies it; it checks again under the lock that they notify with,
+					// so a notify sent before it waits is not lost.
 					while (needUpdate && player.isPlaying()) {
 						final Intent startIntent = new Intent("com.solvito.xiaofang.tiku.action.PLAY_UPDATE_PROGRESS");
 						startIntent.putExtra("currentProgress", player.getCurrentPosition());
@@ -202,7 +203,7 @@ public class MusicPlayService extends Service {
 					
 					synchronized(this) {
 						try {
-							if (isLooper) wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
