@@ -51,7 +51,7 @@ public class MusicPlayService extends Service {
 				
 				// Remote paths are prepared asynchronously and started in onPrepared. Local files
 				// are prepared and started here.
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -235,7 +235,8 @@ public class MusicPlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// The flags are cleared before notify, so the worker, woken or not yet waiting, leaves
-		// its loop instead of waiting again.
+		// its loop instead of waiting again. It is interrupted out of its sleep and joined before
+		// the player is released, so it never calls a released player.
 		isLooper = false;
 		needUpdate = false;
 		isPause = false;
@@ -246,6 +247,12 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();
 		unregisterReceiver(receiver);

@@ -123,6 +123,12 @@ public class MusicPlayServiceTest {
 		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
 		buffering.onBufferingUpdate(player, 40);
 		assertEquals(40, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
+		
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost/b.mp3"), new MediaInfo(200000, 500));
+		send(play("https://localhost/b.mp3"));
+		assertFalse(player.isPlaying());
+		idleFor(500);
+		assertTrue(player.isPlaying());
 	}
 	
 	@Test
