@@ -34,10 +34,10 @@ public class MusicPlayService extends Service {
 	private boolean isFromAnaly = false;
 	private int startMills = 0;
 	
-	public void play(boolean isCreator) {		
+	public void play(boolean isNewMedia) {		
 		// Resumes only when paused and no new media was requested. Otherwise the player is reset
 		// and currentPath is loaded.
-		if (isPause && !isCreator) {
+		if (isPause && !isNewMedia) {
 			player.start();
 		} else {
 			try {
@@ -87,21 +87,21 @@ public class MusicPlayService extends Service {
 	public void seekTo(int p) {
 		// Seeking is limited to the buffered part. Example: total 200000 ms at 40% buffered gives
 		// a limit of 80000, so a seek to 90000 is dropped.
-		int durtion = totalDuration * currentPrecent / 100;
-		int totalduration = totalDuration;
+		int bufferedLimit = totalDuration * currentPrecent / 100;
+		int length = totalDuration;
 		// From analysis the length counts from zero. Example: startMills 30000 plus totalDuration
 		// 60000 gives 90000, and at 50% the limit is 45000.
 		if (isFromAnaly) {
-			durtion = (startMills + totalDuration) * currentPrecent / 100;
-			totalduration = startMills + totalDuration;
+			bufferedLimit = (startMills + totalDuration) * currentPrecent / 100;
+			length = startMills + totalDuration;
 		}
 		
 		// Local files may seek anywhere below the total.
 		if (!currentPath.contains("http")) {
-			durtion = totalduration;
+			bufferedLimit = length;
 		}
 		
-		if ((p >= 0) && (p < totalduration) && (p < durtion)) {
+		if ((p >= 0) && (p < length) && (p < bufferedLimit)) {
 			player.seekTo(p);
 			// Seeking while paused also resumes playback and wakes the worker.
 			if (isPause) {
@@ -228,7 +228,7 @@ public class MusicPlayService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -267,9 +267,9 @@ public class MusicPlayService extends Service {
 			if ("com.solvito.xiaofang.tiku.action.PLAY".equals(action)) {
 				// "newmedia" defaults to true, so a PLAY broadcast without it loads "newmediapath"
 				// again. isFromAnaly is re-read on every new media.
-				boolean isCreator = intent.getBooleanExtra("newmedia", true);
-				if (isCreator) player.reset();
-				if (isCreator) {
+				boolean isNewMedia = intent.getBooleanExtra("newmedia", true);
+				if (isNewMedia) player.reset();
+				if (isNewMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);//是否从解析界面点击播放
@@ -279,7 +279,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(isCreator);
+				play(isNewMedia);
 			} else if ("com.solvito.xiaofang.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.xiaofang.tiku.action.STOP".equals(action)) {
