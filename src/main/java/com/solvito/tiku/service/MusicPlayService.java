@@ -268,13 +268,12 @@ public class MusicPlayService extends Service {
 				// "newmedia" defaults to true, so a PLAY broadcast without it loads "newmediapath"
 				// again. isFromAnaly is re-read on every new media.
 				boolean isNewMedia = intent.getBooleanExtra("newmedia", true);
-				if (isNewMedia) player.reset();
 				if (isNewMedia) {
+					player.reset();
 					currentPath = intent.getStringExtra("newmediapath");
 					
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);//是否从解析界面点击播放
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
