@@ -77,24 +77,24 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	}
 
 	@Override
-	public void onDLFinish(String arg0, String arg1) {
-		LiveVod vodBean = baseUtil.queryByVodId(arg0);
+	public void onDLFinish(String downLoadId, String localPath) {
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+ VodDownLoadStatus.FINISH.getStatus();
-		vodBean.localPath=arg1;
-		baseUtil.UpdateVodId(vodBean, arg0);
+		vodBean.localPath=localPath;
+		baseUtil.UpdateVodId(vodBean, downLoadId);
 		notifyData(5);
-		Log.v("LiveLoad", "vodBean.status"+" -- "+vodBean.status+", localPath= " + arg1);
+		Log.v("LiveLoad", "vodBean.status"+" -- "+vodBean.status+", localPath= " + localPath);
 	}
 
 	@Override
-	public void onDLPosition(String arg0, int pos) {
+	public void onDLPosition(String downLoadId, int pos) {
 			notifyData(6);
 	}
 
 	@Override
-	public void onDLPrepare(String arg0) {
-		GenseeLog.i(TAG, "onDLPrepare downLoadId = " + arg0);
-		currentVodId = arg0;
+	public void onDLPrepare(String downLoadId) {
+		GenseeLog.i(TAG, "onDLPrepare downLoadId = " + downLoadId);
+		currentVodId = downLoadId;
 		LiveVod vodBean = baseUtil.queryByVodId(currentVodId);
 		vodBean.status="100";
 		baseUtil.UpdateVodId(vodBean, currentVodId);
@@ -102,34 +102,34 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	}
 
 	@Override
-	public void onDLStart(String arg0) {
+	public void onDLStart(String downLoadId) {
 		
-		GenseeLog.i(TAG, "onDLStart downLoadId = " + arg0);
-		LiveVod vodBean = baseUtil.queryByVodId(arg0);
+		GenseeLog.i(TAG, "onDLStart downLoadId = " + downLoadId);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+ VodDownLoadStatus.START.getStatus();
-		baseUtil.UpdateVodId(vodBean, arg0);
+		baseUtil.UpdateVodId(vodBean, downLoadId);
 		notifyData(8);
 	}
 
 	@Override
-	public void onDLStop(String arg0) {
-		LiveVod vodBean = baseUtil.queryByVodId(arg0);
+	public void onDLStop(String downLoadId) {
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		// A record whose stored status is empty keeps it, and no list broadcast is sent for that
 		// stop.
 		if(!("").equals(vodBean.status)){
 			vodBean.status=""+ VodDownLoadStatus.STOP.getStatus();
-			baseUtil.UpdateVodId(vodBean, arg0);
+			baseUtil.UpdateVodId(vodBean, downLoadId);
 			notifyData(9);
 		}
 		
 	}
 
 	@Override
-	public void onDLError(String arg0, int arg1) {
+	public void onDLError(String downLoadId, int errorCode) {
 
-		LiveVod vodBean = baseUtil.queryByVodId(arg0);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+ VodDownLoadStatus.FAILED.getStatus();
-		baseUtil.UpdateVodId(vodBean, arg0);
+		baseUtil.UpdateVodId(vodBean, downLoadId);
 		notifyData(10);
 	}
 
